@@ -67,9 +67,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
                     String errorMessage = intent.getStringExtra("men.couinati.hatimamour.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        // The error text is passed as the FILE extra, so observers receive the
-                        // message, not the URI, in that field.
-                        service.broadcastFileError(errorMessage);
+                        service.broadcastErrorMessage(url, errorMessage);
                     } else {
                         service.broadcastError();
                     }

@@ -197,6 +197,10 @@ public class AudioCacheService extends Service implements CacheStore {
         localIntent.putExtra("men.couinati.hatimamour.extra.FILE", fromUri);
         // Broadcast this.
         sendBroadcast(localIntent);
+
+        if (listener != null) {
+            listener.onStatusChange(fromUri, status);
+        }
     }
 
     final void broadcastError() {
@@ -503,7 +507,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (status == CacheStatus.QUEUED) {
         } else if (status == CacheStatus.DOWNLOADING) {
             // Request download cancellation
-            Intent i = new Intent("men.couinati.hatimamour.FileDownloader.action.CANCEL");
+            Intent i = new Intent("men.couinati.hatimamour.FileDownloader.action.CANCEL", null, AudioCacheService.this, FileDownloader.class);
             i.putExtra("men.couinati.hatimamour.extra.FROM_URI", fromUri);
             startService(i);
 

@@ -1,0 +1,31 @@
+package men.couinati.hatimamour;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread and hands whether all were deleted to its callback on the
+ * main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    private final DeleteCompletionCallback callback;
+
+    public FileDeleteTask(DeleteCompletionCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths) {
+            deleted &= new File(path).delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleteComplete(deleted);
+    }
+}
