@@ -463,11 +463,6 @@ public class AudioCacheService extends Service implements CacheStore {
                 break;
             }
 
-            // Check that the network is accessible
-            if (!NetworkUtils.isNetworkAvailable()) {
-                break;
-            }
-
             if (!cache.hasFile(url)) {
                 break;
             }
